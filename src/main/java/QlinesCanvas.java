@@ -2,7 +2,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -697,7 +699,7 @@ public class QlinesCanvas extends Canvas implements Runnable
 					{
 						case 2:
 							// populate textbox rect
-							int[] widgetRectangle = new int[] {0, padding, screenWidth, screenHeight - padding};
+							int[] widgetRectangle = new int[] {0, padding, screenWidth, screenHeight - 2 * padding};
 							
 							// paint text here
 							textPosition = Text.drawWrapped(g, textBytes, lineBreaks, textPosition, widgetRectangle,
@@ -1170,6 +1172,51 @@ public class QlinesCanvas extends Canvas implements Runnable
 		}
 		return result;
     }
+     
+	/**
+	 * Reads a whole resource. A missing one throws.
+	 */
+	public static byte[] readResource(String path) throws IOException
+	{
+		InputStream is = Mid.ins.getClass().getResourceAsStream(path);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		int b;
+		while ((b = is.read()) != -1)
+		{
+			baos.write(b);
+		}
+		is.close();
+		return baos.toByteArray();
+	}
+	
+	/**
+	 * The integers of a text resource, in order, separated by any white space.
+	 */
+	public static int[] readNumbers(String path) throws IOException
+	{
+		byte[] b = readResource(path);
+		Vector numbers = new Vector();
+		int start = -1;
+		for (int i = 0; i <= b.length; i++)
+		{
+			boolean inNumber = i < b.length && b[i] > ' ';
+			if (inNumber && start < 0)
+			{
+				start = i;
+			}
+			else if (!inNumber && start >= 0)
+			{
+				numbers.addElement(new Integer(Integer.parseInt(new String(b, start, i - start))));
+				start = -1;
+			}
+		}
+		int[] result = new int[numbers.size()];
+		for (int i = 0; i < result.length; i++)
+		{
+			result[i] = ((Integer) numbers.elementAt(i)).intValue();
+		}
+		return result;
+	}
      
 	/**
 	 * Leaving the app during scene 8 moves to scene 16, and sound stops.

@@ -52,7 +52,7 @@ public final class SlideBanner
     				phase++;
     			}
     			// save
-    			this.frameOffset = Sprites.frame;
+    			this.frameOffset = Sprites.animFrame;
     			break;
     			
     		case 2:// slide out sideways
