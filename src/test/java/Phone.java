@@ -107,6 +107,40 @@ public class Phone
 		press(FIRE);
 	}
 
+	/**
+	 * Plants a grid with no group, in which shifting the top row right forms a group of three
+	 * special cells, shifts it, and waits until the grid has settled or the game has ended.
+	 */
+	static void formGroup() throws Exception
+	{
+		Cell[][] grid = new Cell[10][10];
+		for (int x = 0; x < 10; x++)
+			for (int y = 0; y < 10; y++)
+				grid[x][y] = new Cell((short) (1 + (x + y) % 3), false);
+		grid[0][0] = new Cell((short) 4, true);
+		grid[1][1] = new Cell((short) 4, true);
+		grid[1][2] = new Cell((short) 4, true);
+		PuzzleGame.grid = grid;
+		hold(RIGHT, () -> state() != 0);
+		waitFor("the group removed and the grid settled", () -> state() == 0 || scene() != 8 && scene() != 9);
+	}
+
+	/** No cell is marked, and none is part of a line, square or corner. */
+	static boolean settled() throws Exception
+	{
+		for (short x = 0; x < 10; x++)
+			for (short y = 0; y < 10; y++)
+				if (PuzzleGame.grid[x][y].marked
+						|| (Boolean) call(PuzzleGame.class, "isInLine", new Class<?>[] {short.class, short.class}, x, y))
+					return false;
+		return true;
+	}
+
+	static int state() throws Exception
+	{
+		return (Short) get(PuzzleGame.class, game(), "state");
+	}
+
 	static int scene() throws Exception
 	{
 		return (Integer) get(QlinesCanvas.class, "currentScene");
