@@ -324,7 +324,7 @@ final public class PuzzleGame extends QlinesCanvas {
                   
                   /* Clear the screen. */
                   g.setColor(11,13,33);
-                  g.fillRect(0,0,screenHeight,screenWidth);
+                  g.fillRect(0,0,screenWidth,screenHeight);
                   return;
             }
             

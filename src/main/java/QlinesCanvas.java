@@ -688,7 +688,7 @@ public class QlinesCanvas extends Canvas implements Runnable
 					// bottomleft corner
 					if (spriteID != -1) 
 					{
-						Text.drawText(g, spriteID, 0, screenHeight, Graphics.RIGHT);
+						Text.drawText(g, spriteID, 0, screenHeight, Graphics.LEFT);
 					}		
 					spriteID = block1_ID;// BUTTON RIGHT
 					if (spriteID != -1) 
@@ -821,6 +821,8 @@ public class QlinesCanvas extends Canvas implements Runnable
     		}
     		catch (Exception e) 
     		{       			
+    			e.printStackTrace();
+    			return;
 			}      		
         }
     	
@@ -828,7 +830,8 @@ public class QlinesCanvas extends Canvas implements Runnable
     	// so it goes to scene 17 first.
     	if (currentScene == 0
     			&& level > 0 
-    			&& selectedIndex == 1)
+    			&& selectedIndex == 1
+    			&& id == 18)
     	{
     		id = 17;
     	}
@@ -1012,6 +1015,7 @@ public class QlinesCanvas extends Canvas implements Runnable
 	    			textBytes = Text.concat(textBytes, tempTextBytes, (byte) -1);
                 }
             	// break the text into lines
+            	textPosition = 0;
             	lineBreaks = Text.wrapLines(textBytes, 0, textBytes.length, (screenWidth * 9 / 10));
         		break;
             default:

@@ -120,7 +120,7 @@ public class MenuTest
 		Phone.press(Phone.DOWN);
 		assertEquals(last, QlinesCanvas.textPosition);
 		Phone.press(Phone.UP);
-		assertEquals(last - 1, QlinesCanvas.textPosition);
+		Phone.waitFor("one line up", () -> QlinesCanvas.textPosition == last - 1);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("the main menu", () -> Phone.scene() == 0);
 
