@@ -28,7 +28,7 @@ final public class PuzzleGame extends QlinesCanvas {
       private boolean columnMode = true; /* Is the cursor in "column" mode? */
       private boolean shiftForward = true; /* Is the slide animation going forwards (down or right) or backwards(up or left) */
       private short shiftCount = 0; /* Records the number of times a row/column of tiles has been shifted.  */
-      private boolean running2 = false; /* Set once the scene is ready; until then only the background is drawn */
+      private boolean gridReady = false; /* Set once the scene is ready; until then only the background is drawn */
       private int specialChance = 10; /* Chance of a cell becoming "special" (value is inverted) */
       private int targetScore = 1000; /* Score reached in order to finish the level */
       private int targetMoves = 50; /* Number of moves left before the the level is finished */
@@ -47,7 +47,7 @@ final public class PuzzleGame extends QlinesCanvas {
             return (short)(((random.nextInt() & 0x7fffffff) % kindCount) + 1);
       }
       
-      private void updateScene() {
+      private void generateGrid() {
             /* Startup code. Put in a nice long method at the beginning, which generates the grid! */
          
             cursorRow = cursorCol = 0; /* They are in the corner, ok? */
@@ -245,7 +245,7 @@ final public class PuzzleGame extends QlinesCanvas {
             return true;
       }
       
-      private void saveOptions() {
+      private void addBanners() {
             /* Add a banner effect for every marked special Cell */
             for (short x=0;x<10;x++)
                   for (short y=0;y<10;y++) {
@@ -318,7 +318,7 @@ final public class PuzzleGame extends QlinesCanvas {
     public final void paintScene(Graphics g) {
             // Until onSceneEvent has built the grid, no game state may be read. Only the
             // background is cleared.
-            if (!running2) { /* Not ready yet, only draw the background */
+            if (!gridReady) { /* Not ready yet, only draw the background */
                   g.setGrayScale(255);
                   g.drawRect(0,0,13,13);
                   
@@ -541,17 +541,17 @@ final public class PuzzleGame extends QlinesCanvas {
                               // After each one-cell slide, the line is rotated by one in the
                               // arrays, with the end Cell wrapping to the other end.
                               if (shiftForward) {
-                                    Cell hackFix = grid[9][cursorCol];
+                                    Cell wrapped = grid[9][cursorCol];
                                     for (short x=9;x>0;x--) {
                                           grid[x][cursorCol]=grid[x-1][cursorCol];
                                     }
-                                    grid[0][cursorCol]=hackFix;
+                                    grid[0][cursorCol]=wrapped;
                               } else {
-                                    Cell hackFix = grid[0][cursorCol];
+                                    Cell wrapped = grid[0][cursorCol];
                                     for (short x=0;x<9;x++) {
                                           grid[x][cursorCol]=grid[x+1][cursorCol];
                                     }
-                                    grid[9][cursorCol]=hackFix;
+                                    grid[9][cursorCol]=wrapped;
                               }
                               // Ten one-cell shifts bring the line back where it started, so the
                               // move ends there if no group formed. Otherwise it stops as soon as
@@ -565,7 +565,7 @@ final public class PuzzleGame extends QlinesCanvas {
                                     Sprites.animFrame=0;                                       
                                     state = 2;
                                     Sound.play(2);
-                                    saveOptions();
+                                    addBanners();
                               }
                               for (short x=0;x<10;x++) {
                                     for (short y=0;y<10;y++) {
@@ -578,17 +578,17 @@ final public class PuzzleGame extends QlinesCanvas {
                         } else {
                               
                               if (shiftForward) {
-                                    Cell hackFix = grid[cursorRow][9];
+                                    Cell wrapped = grid[cursorRow][9];
                                     for (short y=9;y>0;y--) {
                                           grid[cursorRow][y]=grid[cursorRow][y-1];
                                     }
-                                    grid[cursorRow][0]=hackFix;
+                                    grid[cursorRow][0]=wrapped;
                               } else {
-                                    Cell hackFix = grid[cursorRow][0];
+                                    Cell wrapped = grid[cursorRow][0];
                                     for (short y=0;y<9;y++) {
                                           grid[cursorRow][y]=grid[cursorRow][y+1];
                                     }
-                                    grid[cursorRow][9]=hackFix;
+                                    grid[cursorRow][9]=wrapped;
                               }
                               if (++shiftCount>=10) {
                                     state=0;
@@ -598,7 +598,7 @@ final public class PuzzleGame extends QlinesCanvas {
                                     Sprites.animFrame=0;                                       
                                     state = 2;
                                     Sound.play(2);
-                                    saveOptions();
+                                    addBanners();
                               }
                         }
                         slideOffset=0;
@@ -775,7 +775,7 @@ final public class PuzzleGame extends QlinesCanvas {
                                           Sprites.animFrame=0;                                       
                                           state = 2;
                                           Sound.play(2);
-                                          saveOptions();
+                                          addBanners();
                                           break;
                                     } else {
                                           state = 0;
@@ -938,16 +938,16 @@ final public class PuzzleGame extends QlinesCanvas {
                         configure(40,350,6,7);
                         break;
             }
-            // The grid is static and is replaced on every scene event. updateScene fills it before
-            // running2 lets paintScene read it.
+            // The grid is static and is replaced on every scene event. generateGrid fills it before
+            // gridReady lets paintScene read it.
             grid = new Cell[10][10];
             maxColumnHeight=0;
             
             /* Reset stuff */
             cursorRow=cursorCol=0;
-            updateScene();
+            generateGrid();
             state=0;
-            running2=true;
+            gridReady=true;
             // One slide step is one cell. The sliding and gravity offsets are compared against
             // this value.
             slideLimit=cellSize;
@@ -963,7 +963,7 @@ final public class PuzzleGame extends QlinesCanvas {
             // The pause time is added to startTime, so the timer does not count the time spent
             // hidden.
             startTime+=System.currentTimeMillis()-pauseStart;
-            running2=true;
+            gridReady=true;
       }
       
       /* Draw the score */
