@@ -344,22 +344,22 @@ final public class PuzzleGame extends QlinesCanvas {
                   // seconds, reaches 0. For example, timeLimit 120 with 125000 ms elapsed gives
                   // -5, which is a failure.
                   switch ((cheatIndex==cheatCode.length)?1:
-                        (introState==11)?((targetMoves-moveCount<=0)?1:(timeLimit-(System.currentTimeMillis()-startTime)/1000<=0)?2:0):
-                        (introState==12)?((targetScore-score<=0)?1:(timeLimit-(System.currentTimeMillis()-startTime)/1000<=0)?2:0):
-                        (introState==14)?((targetMoves-moveCount<=0)?1:(timeLimit-(System.currentTimeMillis()-startTime)/1000<=0)?2:0):
+                        (gameMode==11)?((targetMoves-moveCount<=0)?1:(timeLimit-(System.currentTimeMillis()-startTime)/1000<=0)?2:0):
+                        (gameMode==12)?((targetScore-score<=0)?1:(timeLimit-(System.currentTimeMillis()-startTime)/1000<=0)?2:0):
+                        (gameMode==14)?((targetMoves-moveCount<=0)?1:(timeLimit-(System.currentTimeMillis()-startTime)/1000<=0)?2:0):
                         0) {
                         case 0: break; /* Still playing */
                         case 1: /* Level completed */
                               // Only the hard level shows the end image here. The other levels
                               // switch scene straight away.
-                              if (!hardMode) changeScene((introState==14)?13:19);
+                              if (!hardMode) changeScene((gameMode==14)?13:19);
                               else {
                                     Sound.play(0);
                                     finished=true;
                               }
                               break;
                         case 2: /* Level failed */
-                              changeScene((introState==14)?14:20);
+                              changeScene((gameMode==14)?14:20);
                               break;
                   } 
                   // The shared animation frame advances at most once per 90 ms, whatever the frame
@@ -807,7 +807,7 @@ final public class PuzzleGame extends QlinesCanvas {
                   default: System.out.println("default case. That's baaaaad"); break;
             }
             Sprites.drawSprite(g, 0,0,0,false,viewport);
-            switch (introState) {
+            switch (gameMode) {
                   case 11: 
                   case 14:
                         drawTimer(g);
@@ -820,9 +820,9 @@ final public class PuzzleGame extends QlinesCanvas {
                         drawScore(g, (targetScore-score <0)?0:targetScore-score, 145, 1);
                         break;
                   case 13:
-                        // In mode 13 the best score is kept in totalTime.
-                        if (score>totalTime) totalTime=score;
-                        drawDigits(g, totalTime, 61, 1);
+                        // In mode 13 the best score is kept and shown.
+                        if (score>bestScore) bestScore=score;
+                        drawDigits(g, bestScore, 61, 1);
                         drawScore(g, score, 145, 1);
                         break;
             }
@@ -905,21 +905,21 @@ final public class PuzzleGame extends QlinesCanvas {
             viewport=new int[] { 0, 0, screenWidth, screenHeight };
             switch (index) {
                   case -42: /* Game modes outside the levels */
-                        // In the free modes the number of kinds grows with optionState, starting
+                        // In the free modes the number of kinds grows with difficulty, starting
                         // at 5.
-                        kindCount=(short)(5+optionState);
-                        switch (introState) {
+                        kindCount=(short)(5+difficulty);
+                        switch (gameMode) {
                               case 13:
                                     specialChance=-1; /* No special cells */
                                     break;
                               case 11:
-                                    specialChance=4+optionState;
+                                    specialChance=4+difficulty;
                                     targetMoves=40;
                                     timeLimit=60*5; /* 5 minutes */
                                     break;
                               case 12:
                                     specialChance=-1;
-                                    targetScore=600-optionState*100;
+                                    targetScore=600-difficulty*100;
                                     timeLimit=60*5; /* 5 minutes */
                                     break;
                         }

@@ -162,8 +162,8 @@ public class QlinesCanvas extends Canvas implements Runnable
 	private static int rowHeight = 20;
 	// for level progress
 	private static int progressMax = 0;
-	protected static short introState;
-	protected static short optionState;
+	protected static short gameMode;
+	protected static short difficulty;
 	/**
 	 * -42 is the "no argument" marker that onSceneEvent receives.
 	 */
@@ -173,7 +173,7 @@ public class QlinesCanvas extends Canvas implements Runnable
 		{5, 75}, {10, 150}, {15, 150}, {15, 120}, {20, 180}, {20, 150}, {25, 220}, {30, 270}, {35, 300}, {40, 350}
 		};
 	public static int level = 0;
-	public static long totalTime = 0;
+	public static long bestScore = 0;
 	/**
 	 * Picks the menu variant from the MoreGamesOn property, then repaints every 20 ms forever. An
 	 * absent property or any value other than "true" leaves that entry out.
@@ -843,18 +843,18 @@ public class QlinesCanvas extends Canvas implements Runnable
     		{
     			level = 0;
     			pendingArg = 0;
-    			introState = 14;
+    			gameMode = 14;
     		}
     		else if (level == 10)//endgame
         	{
         		id = 8;
         		pendingArg = 10;
-    			introState = 14;
+    			gameMode = 14;
         	}
     		else// some level
     		{
     			pendingArg = level;
-    			introState = 14;
+    			gameMode = 14;
     		}
     	}
     	
@@ -914,22 +914,22 @@ public class QlinesCanvas extends Canvas implements Runnable
         {
     		if (selectedIndex == 0)
     		{
-    			introState = 11;
+    			gameMode = 11;
     		}
     		else if (selectedIndex == 1)
     		{
-    			introState = 12;
+    			gameMode = 12;
     		}
     		else if (selectedIndex == 2)
     		{
-    			introState = 13;
-    			optionState = 2;
+    			gameMode = 13;
+    			difficulty = 2;
     		}
         }
     	
     	if (currentScene == 12)
         {
-    		optionState = (short)selectedIndex;
+    		difficulty = (short)selectedIndex;
         }
     	
         // -1 means "no target". The leaving side effects above still run.
@@ -1037,7 +1037,7 @@ public class QlinesCanvas extends Canvas implements Runnable
         	Settings.soundOn = progress_stream.readBoolean();
             level = progress_stream.readInt();
             
-            totalTime = progress_stream.readLong();
+            bestScore = progress_stream.readLong();
             
 			progress_stream.close();
         }
@@ -1056,7 +1056,7 @@ public class QlinesCanvas extends Canvas implements Runnable
         {
         	progress_stream.writeBoolean(Settings.soundOn);
         	progress_stream.writeInt(level);
-        	progress_stream.writeLong(totalTime);
+        	progress_stream.writeLong(bestScore);
             
             writeRecord(baos, "qlines.save");
             

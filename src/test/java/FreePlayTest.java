@@ -16,7 +16,7 @@ public class FreePlayTest
 	public void movesModeIsLostWhenTheTimeRunsOut() throws Exception
 	{
 		play(34, 18);
-		assertEquals(11, QlinesCanvas.introState);
+		assertEquals(11, QlinesCanvas.gameMode);
 		assertEquals(40, Phone.get(PuzzleGame.class, Phone.game(), "targetMoves"));
 		assertEquals((short) 5, Phone.get(PuzzleGame.class, Phone.game(), "kindCount"));
 		long started = (Long) Phone.get(PuzzleGame.class, "startTime");
@@ -31,7 +31,7 @@ public class FreePlayTest
 	public void scoreModeIsWonAtItsDifficultysTargetScore() throws Exception
 	{
 		play(35, 20);
-		assertEquals(12, QlinesCanvas.introState);
+		assertEquals(12, QlinesCanvas.gameMode);
 		assertEquals(400, Phone.get(PuzzleGame.class, Phone.game(), "targetScore"));
 		assertEquals((short) 7, Phone.get(PuzzleGame.class, Phone.game(), "kindCount"));
 		Phone.set(PuzzleGame.class, null, "score", 399L);
@@ -46,11 +46,11 @@ public class FreePlayTest
 	public void endlessModeKeepsTheBestScore() throws Exception
 	{
 		play(36, -1);
-		assertEquals(13, QlinesCanvas.introState);
+		assertEquals(13, QlinesCanvas.gameMode);
 		Phone.formGroup();
 		long best = (Long) Phone.get(PuzzleGame.class, "score");
 		assertTrue(best >= 3);
-		assertEquals(best, QlinesCanvas.totalTime);
+		assertEquals(best, QlinesCanvas.bestScore);
 
 		// a new endless game starts at 0 and keeps the best
 		Phone.press(Phone.SOFT_LEFT);
@@ -59,7 +59,7 @@ public class FreePlayTest
 		Phone.waitFor("the main menu", () -> Phone.scene() == 0);
 		play(36, -1);
 		Phone.waitFor("a frame drawn", () -> Phone.state() == 0);
-		assertEquals(best, QlinesCanvas.totalTime);
+		assertEquals(best, QlinesCanvas.bestScore);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("the menu question", () -> Phone.scene() == 15);
 		Phone.press(Phone.SOFT_LEFT);
