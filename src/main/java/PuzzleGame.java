@@ -388,25 +388,25 @@ final public class PuzzleGame extends QlinesCanvas {
                               keysPressed[keyFire]=false;
                         }
                         if (columnMode) {
-                              // In column mode the cursor is moved with keyDown and key 0 and
+                              // In column mode the cursor is moved with keyDown and keyUp and
                               // wraps from 9 to 0. Left and right start the shift.
                               if (keysPressed[keyDown]&&cursorCol==9) { /* Warping */
                                     cursorCol=0;
                                     keysPressed[keyDown]=false;
                               }
                               
-                              if (keysPressed[0]&&cursorCol==0) { /* Warping */
+                              if (keysPressed[keyUp]&&cursorCol==0) { /* Warping */
                                     cursorCol=9;
-                                    keysPressed[0]=false;
+                                    keysPressed[keyUp]=false;
                               }
 
                               if (keysPressed[keyDown]&&cursorCol<9) {
                                     cursorCol++;
                                     keysPressed[keyDown]=false;
                               }
-                              if (keysPressed[0]&&cursorCol>0) {
+                              if (keysPressed[keyUp]&&cursorCol>0) {
                                     cursorCol--;
-                                    keysPressed[0]=false;
+                                    keysPressed[keyUp]=false;
                               }
                               // Shifting only starts from the ready state. state 1 blocks further
                               // input until the slide or chain is over.
@@ -424,7 +424,7 @@ final public class PuzzleGame extends QlinesCanvas {
                               }
                         } else {
                               // In row mode the keys swap roles. Left and right move the cursor;
-                              // key 0 and keyDown shift the row.
+                              // keyUp and keyDown shift the row.
                               if (keysPressed[keyLeft]&&cursorRow==0) { /* Warping */
                                     cursorRow=9;
                                     keysPressed[keyLeft]=false;
@@ -441,7 +441,7 @@ final public class PuzzleGame extends QlinesCanvas {
                                     cursorRow--;
                                     keysPressed[keyLeft]=false;
                               }
-                              if (keysPressed[0]) { /* Shift up */
+                              if (keysPressed[keyUp]) { /* Shift up */
                                           shiftCount = 0;
                                           slideOffset = 0;
                                           shiftForward = false;
@@ -811,7 +811,7 @@ final public class PuzzleGame extends QlinesCanvas {
                   case 11: 
                   case 14:
                         drawTimer(g);
-                        Sprites.drawSprite(g, 55,117,3,20,viewport, false);
+                        Sprites.drawSprite(g, 55,117,3,Graphics.TOP|Graphics.LEFT,viewport, false);
                         // The moves left are clamped at 0 so a negative count is never drawn.
                         drawScore(g, (targetMoves-moveCount <0)?0:targetMoves-moveCount, 145, 1);
                         break;
@@ -997,7 +997,7 @@ final public class PuzzleGame extends QlinesCanvas {
             // Whole seconds left. The seconds are drawn with two digits so that 125 shows as 2:05.
             long toDisplay = (timeLimit-(System.currentTimeMillis()-startTime)/1000);
             
-            Sprites.drawSprite(g, 93,15,3,20,viewport, false);
+            Sprites.drawSprite(g, 93,15,3,Graphics.TOP|Graphics.LEFT,viewport, false);
            
             drawDigits(g, toDisplay%60, 61,2); /* Seconds, always two digits */
             Sprites.drawSprite(g, 92,41,3,g.RIGHT|g.TOP,viewport, false);

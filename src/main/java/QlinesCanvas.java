@@ -259,11 +259,11 @@ public class QlinesCanvas extends Canvas implements Runnable
 		
 		else if (keyCode == Canvas.KEY_NUM2)
 		{
-			keysPressed[0] = false;
+			keysPressed[keyUp] = false;
 		}
 		else if (keyCode == -1)
 		{
-			keysPressed[0] = false;
+			keysPressed[keyUp] = false;
 		}
 		
 		else if (keyCode == Canvas.KEY_NUM8)
@@ -317,11 +317,11 @@ public class QlinesCanvas extends Canvas implements Runnable
 		
 		else if (keyCode == Canvas.KEY_NUM2)
 		{
-			keysPressed[0] = true;
+			keysPressed[keyUp] = true;
 		}
 		else if (keyCode == -1)
 		{
-			keysPressed[0] = true;
+			keysPressed[keyUp] = true;
 		}
 		
 		else if (keyCode == Canvas.KEY_NUM8)
@@ -467,9 +467,9 @@ public class QlinesCanvas extends Canvas implements Runnable
         // controll menu select
         else if (sceneID == 0)
         {
-        	if (keysPressed[0])
+        	if (keysPressed[keyUp])
 	    	{
-        		keysPressed[0] = false;
+        		keysPressed[keyUp] = false;
         		// Moving up from the top visible row either scrolls or wraps to the last item,
         		// with the window pinned to the end. For example, 8 items with 5 visible gives
         		// scrollOffset 3.
