@@ -151,9 +151,9 @@ public class QlinesCanvas extends Canvas implements Runnable
 	private static int scrollOffset = 0;
 	private static int[] itemList;
 	private static int listTopY = 0;
-	private static int topIcon = 0;
-	private static int leftIcon = 0;
-	private static int rightIcon = 0;
+	private static int titleText = 0;
+	private static int leftSoftKeyText = 0;
+	private static int rightSoftKeyText = 0;
 	// textwidget
 	private static short[] lineBreaks;
 	private static byte[] textBytes;
@@ -371,11 +371,11 @@ public class QlinesCanvas extends Canvas implements Runnable
 	
     private static void updateScene() 
     {
-        int sceneID = sceneTable[currentScene][0];
+        int sceneType = sceneTable[currentScene][0];
         // Load scene. Each frame does one step: step 0 is the font, step 1 is the texts, steps
         // 2..progressMax+1 are subclass steps. The step after that reads options and leaves the
         // scene.
-        if (sceneID == -1)
+        if (sceneType == -1)
         {
     		switch (selectedIndex) 
             {
@@ -406,7 +406,7 @@ public class QlinesCanvas extends Canvas implements Runnable
 			                {
 	    						Settings.soundOn = options_stream.readBoolean();
 			                    Settings.vibrationOn = options_stream.readBoolean();
-			                    Text.language =(int) options_stream.readByte(); 
+			                    Text.language = options_stream.readByte(); 
 			                    
 			                    options_stream.close();
 			                }
@@ -438,7 +438,7 @@ public class QlinesCanvas extends Canvas implements Runnable
             return;
         }
         
-        else if (sceneID == -2) // trademark
+        else if (sceneType == -2) // trademark
         {
         	// cycle through logo images
         	try
@@ -465,7 +465,7 @@ public class QlinesCanvas extends Canvas implements Runnable
         	}       	
         }
         // controll menu select
-        else if (sceneID == 0)
+        else if (sceneType == 0)
         {
         	if (keysPressed[keyUp])
 	    	{
@@ -597,15 +597,15 @@ public class QlinesCanvas extends Canvas implements Runnable
             {
             	// Non-menu scenes go to the select scene in column 6. That can be -1, which
             	// changeScene treats as "stay".
-            	int param = sceneTable[currentScene][6];
+            	int targetScene = sceneTable[currentScene][6];
             	
             	// menu scenes take the target scene from the selected entry
             	if (sceneTable[currentScene][0] == 0)
             	{
             		// (selectedIndex * 2) + 1
-            		param = itemList[(selectedIndex << 1) + 1];
+            		targetScene = itemList[(selectedIndex << 1) + 1];
             	}            	
-        		changeScene(param);	// param must be scene id
+        		changeScene(targetScene);
             }
 		}
     }
@@ -649,9 +649,8 @@ public class QlinesCanvas extends Canvas implements Runnable
 					
 					// topbar rect and fillrect
 					int padding = rowHeight;
-					if (topIcon != -1) 
+					if (titleText != -1) 
 					{
-						int spriteID = topIcon;
 						g.setClip(0, 0, screenWidth, rowHeight);
 						
 						g.setColor(0x3D1616);
@@ -663,19 +662,16 @@ public class QlinesCanvas extends Canvas implements Runnable
 						if (currentScene == 18)// new level alert
 						{
 							// title followed by the level number
-							byte[] strText = Text.concat(Text.getString(spriteID, Text.language), Text.fromString(""+(1+level)),(byte)-1);
+							byte[] strText = Text.concat(Text.getString(titleText, Text.language), Text.fromString(""+(1+level)),(byte)-1);
 							Text.drawBytes(g, strText, 0, strText.length, (screenWidth / 2), 0, Graphics.HCENTER);
 						}
 						else
 						{
-							Text.drawText(g, spriteID, (screenWidth / 2), 0, Graphics.HCENTER);
+							Text.drawText(g, titleText, (screenWidth / 2), 0, Graphics.HCENTER);
 						}
 					}
 					
 					// footerbar icons
-					int block0_ID = leftIcon;
-					int block1_ID = rightIcon;
-					int spriteID = block0_ID;
 					// Clip and fill heights go past the screen. Graphics clips them to the bottom
 					// row.
 					g.setClip(0, screenHeight - rowHeight, screenWidth, screenHeight);
@@ -686,14 +682,14 @@ public class QlinesCanvas extends Canvas implements Runnable
 					g.setColor(0x3D1616);
 					g.drawRect(0, screenHeight - rowHeight, screenWidth - 1, screenHeight - 1);
 					// bottomleft corner
-					if (spriteID != -1) 
+					if (leftSoftKeyText != -1) 
 					{
-						Text.drawText(g, spriteID, 0, screenHeight, Graphics.LEFT);
+						Text.drawText(g, leftSoftKeyText, 0, screenHeight, Graphics.LEFT);
 					}		
-					spriteID = block1_ID;// BUTTON RIGHT
-					if (spriteID != -1) 
+					// bottomright corner
+					if (rightSoftKeyText != -1) 
 					{
-						Text.drawText(g, spriteID, screenWidth, screenHeight, Graphics.RIGHT | Graphics.VCENTER);
+						Text.drawText(g, rightSoftKeyText, screenWidth, screenHeight, Graphics.RIGHT | Graphics.VCENTER);
 					}	
 					switch (sceneTable[currentScene][0])
 					{
@@ -733,16 +729,16 @@ public class QlinesCanvas extends Canvas implements Runnable
 									int xp = (screenWidth / 20);
 			                        int yp = listTopY + i * (rowHeight + 3);
 			                        boolean isSelected = (i + scrollOffset == selectedIndex);
-			                        int uw = (screenWidth * 9 / 10);
+			                        int itemWidth = (screenWidth * 9 / 10);
 			                        // itemList holds pairs, so entry n's text id is at 2n.
-			                        int spriteId = itemList[(scrollOffset + i) << 1];
-			                        g.setClip(xp, yp, uw, rowHeight);
+			                        int textId = itemList[(scrollOffset + i) << 1];
+			                        g.setClip(xp, yp, itemWidth, rowHeight);
 			                        g.setColor(isSelected ? 0x7AC9D0 : 0x376673);
-			                        g.fillRect(xp, yp, uw, rowHeight);
+			                        g.fillRect(xp, yp, itemWidth, rowHeight);
 			                        g.setColor(isSelected ? 0x4D87D0 : 0x0A4573);
-			                        g.drawRect(xp, yp, uw - 1, rowHeight - 1);
+			                        g.drawRect(xp, yp, itemWidth - 1, rowHeight - 1);
 			                        // draw the label for this menu item
-			                        Text.drawText(g, spriteId, xp + (uw / 2), yp + (rowHeight / 2), Graphics.HCENTER | Graphics.LEFT); 
+			                        Text.drawText(g, textId, xp + (itemWidth / 2), yp + (rowHeight / 2), Graphics.HCENTER | Graphics.LEFT); 
 								}
 							}
 							break;
@@ -938,19 +934,18 @@ public class QlinesCanvas extends Canvas implements Runnable
             return;
         }
         
-        int sceneID = id;
-        short[] scene = sceneTable[sceneID];
+        short[] scene = sceneTable[id];
         short sceneType = scene[0];
-        topIcon = scene[1];
-        leftIcon = scene[2];
-        rightIcon = scene[3];
+        titleText = scene[1];
+        leftSoftKeyText = scene[2];
+        rightSoftKeyText = scene[3];
         
         switch (sceneType) 
         {
         	case -3: // handled by the subclass
         		 // Scene 8 hands pendingArg to the subclass. Other subclass scenes get onReady
         		 // only after a refresh has been requested.
-        		 if (sceneID == 8)
+        		 if (id == 8)
              	{
         			Sound.stop();
         			instance.onSceneEvent(pendingArg);
@@ -989,7 +984,7 @@ public class QlinesCanvas extends Canvas implements Runnable
 		            itemList = optionTable[scene[8]];
 		            // alternate menu once a game has been started
 		            if (level > 0
-		            	&& sceneID == 0)
+		            	&& id == 0)
 		            {
 		            	itemList = optionTable[scene[8]+1];
 		            }
@@ -1002,17 +997,16 @@ public class QlinesCanvas extends Canvas implements Runnable
             	break;
             case 2:// text screen
             	textBytes = Text.getString(scene[7], Text.language);
-            	if (sceneID == 18)// level start
+            	if (id == 18)// level start
                 {
 	            	// append the two goal values of this level
-	        		byte[] regularTimeTextBytes = 
+	        		byte[] movesGoalTextBytes = 
 	    		    			Text.concat(Text.fromString("" + levelLimits[level][0]), 
 	    		    					Text.getString(47, Text.language), (byte) -1);
 	        		byte[] timeGoalTextBytes = 
 	    		    			Text.concat(Text.fromString("" + levelLimits[level][1]), 
 	    		    					Text.getString(48, Text.language), (byte) -1);
-	        		byte[] tempTextBytes = Text.concat(regularTimeTextBytes, timeGoalTextBytes, (byte) -1);
-	    			textBytes = Text.concat(textBytes, tempTextBytes, (byte) -1);
+	    			textBytes = Text.concat(textBytes, Text.concat(movesGoalTextBytes, timeGoalTextBytes, (byte) -1), (byte) -1);
                 }
             	// break the text into lines
             	textPosition = 0;
@@ -1072,16 +1066,16 @@ public class QlinesCanvas extends Canvas implements Runnable
 	private static void saveOptions()
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        DataOutputStream progress_stream = new DataOutputStream(baos);
+        DataOutputStream options_stream = new DataOutputStream(baos);
 
         try
         {
-        	progress_stream.writeBoolean(Settings.soundOn);
-        	progress_stream.writeBoolean(Settings.vibrationOn);
-        	progress_stream.writeByte(Text.language);
+        	options_stream.writeBoolean(Settings.soundOn);
+        	options_stream.writeBoolean(Settings.vibrationOn);
+        	options_stream.writeByte(Text.language);
             
             writeRecord(baos, "qlines.save.opt");
-            progress_stream.close();
+            options_stream.close();
             baos.close();
         }
         catch (Exception e)
