@@ -870,11 +870,11 @@ final public class PuzzleGame extends QlinesCanvas {
             }
       }
       /* Keeps track of info on a map, so no copy+paste. */
-      private void configure(int tMoves, int tTime, int tClear, int tKind) {
-            kindCount=(short)tKind;
+      private void configure(int tMoves, int tTime, int tSpecialChance, int tKindCount) {
+            kindCount=(short)tKindCount;
             targetMoves=tMoves;
             timeLimit=tTime;
-            specialChance=tClear;
+            specialChance=tSpecialChance;
       }
       
       public final void markDirty() {
